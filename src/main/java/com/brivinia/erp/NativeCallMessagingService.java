@@ -58,7 +58,9 @@ public final class NativeCallMessagingService extends FirebaseMessagingService {
     NotificationManager manager = getSystemService(NotificationManager.class);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !manager.areNotificationsEnabled()) return;
     // Calls are only shown within 45 seconds of being sent.
-    long expirationTime = 45_000L - (System.currentTimeMillis() - message.getSentTime());
+    long expirationTime = message.getSentTime() == 0
+        ? 45_000L
+        : 45_000L - (System.currentTimeMillis() - message.getSentTime());
     // A sent time of 0 skips the age check. Example: a message sent 10 seconds ago gives an
     // expirationTime of 35000.
     if (message.getSentTime() != 0 && expirationTime <= 0) return;
@@ -92,8 +94,7 @@ public final class NativeCallMessagingService extends FirebaseMessagingService {
         .setAutoCancel(true)
         .setVisibility(Notification.VISIBILITY_PRIVATE);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      // Clamped to between 1 and 45 seconds. A sent time of 0 makes expirationTime huge, so the
-      // timeout becomes 45000.
+      // Clamped to between 1 and 45 seconds. A sent time of 0 leaves the full 45000.
       builder.setTimeoutAfter(Math.min(45_000, Math.max(1_000, expirationTime)));
     }
     Notification notification = builder.build();
