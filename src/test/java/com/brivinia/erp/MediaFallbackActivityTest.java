@@ -302,12 +302,17 @@ public class MediaFallbackActivityTest {
     }
 
     @Test
-    public void restoreSendsNoTokenBeforeSetup() {
+    public void restoreSendsATokenOnlyAfterSetup() {
         open(SERVICE + "/home");
         shadowOf(activity).grantPermissions(POST_NOTIFICATIONS);
         assertEquals("native", prompt(SERVICE, "sahm-native-call-restore"));
         ShadowLooper.idleMainLooper();
         assertNull(shadowOf(page).getLastEvaluatedJavascript());
+        // With notifications already allowed, setup sends the token at once.
+        assertEquals("native", prompt(SERVICE, "sahm-native-call-setup"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(page).getLastEvaluatedJavascript().startsWith(
+                "window.registerAndroidCallToken?.("));
     }
 
     @Test
