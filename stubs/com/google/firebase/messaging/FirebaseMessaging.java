@@ -36,7 +36,7 @@ public final class FirebaseMessaging {
         return preferences.getBoolean(AUTO_INIT, false);
     }
 
-    public synchronized Task<String> getToken() {
+    public Task<String> getToken() {
         String token = preferences.getString(TOKEN, null);
         if (token == null) {
             token = UUID.randomUUID().toString();
