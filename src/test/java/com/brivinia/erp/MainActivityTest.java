@@ -76,13 +76,13 @@ public class MainActivityTest {
 
     @Test
     public void onlyPlainHttpsLinksOnTheAppHostAreServiceUrls() {
-        Uri app = Uri.parse(APP_URL);
-        assertTrue(MainActivity.isServiceUrl(Uri.parse("https://erp.example.com:443/a"), app));
-        assertFalse(MainActivity.isServiceUrl(Uri.parse("http://erp.example.com/a"), app));
-        assertFalse(MainActivity.isServiceUrl(Uri.parse("https://erp.example.com.evil.org/a"), app));
-        assertFalse(MainActivity.isServiceUrl(Uri.parse("https://erp.example.com:8443/a"), app));
-        assertFalse(MainActivity.isServiceUrl(Uri.parse("https://user@erp.example.com/a"), app));
-        assertFalse(MainActivity.isServiceUrl(null, app));
+        Uri appUrl = Uri.parse(APP_URL);
+        assertTrue(MainActivity.isServiceUrl(Uri.parse("https://erp.example.com:443/a"), appUrl));
+        assertFalse(MainActivity.isServiceUrl(Uri.parse("http://erp.example.com/a"), appUrl));
+        assertFalse(MainActivity.isServiceUrl(Uri.parse("https://erp.example.com.evil.org/a"), appUrl));
+        assertFalse(MainActivity.isServiceUrl(Uri.parse("https://erp.example.com:8443/a"), appUrl));
+        assertFalse(MainActivity.isServiceUrl(Uri.parse("https://user@erp.example.com/a"), appUrl));
+        assertFalse(MainActivity.isServiceUrl(null, appUrl));
     }
 
     @Test
