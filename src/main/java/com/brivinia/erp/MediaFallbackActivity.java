@@ -145,7 +145,7 @@ public final class MediaFallbackActivity extends WebViewFallbackActivity {
         if (content == null || !(content.getChildAt(0) instanceof WebView)) return;
         WebView view = (WebView) content.getChildAt(0);
         page = view;
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             // From API 35 the content is drawn edge to edge; pad it by the system bars, cutout and keyboard.
             WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
             // Dark status bar icons over the light background colour set on the padded content.
@@ -334,13 +334,12 @@ public final class MediaFallbackActivity extends WebViewFallbackActivity {
                     if ("sahm-native-call-sound".equals(message)) {
                         NativeCallMessagingService.createChannel(MediaFallbackActivity.this);
                         // Below O the app-level notification settings screen opens instead of a
-                        // channel screen. The channel id is the same string as
-                        // CallNotificationService.CHANNEL_ID.
+                        // channel screen. CallNotificationService uses the same channel id.
                         Intent settings = new Intent(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                                 ? Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS
                                 : Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                                 .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName())
-                                .putExtra(Settings.EXTRA_CHANNEL_ID, "incoming_video_calls");
+                                .putExtra(Settings.EXTRA_CHANNEL_ID, NativeCallMessagingService.CHANNEL);
                         try {
                             startActivity(settings);
                         } catch (ActivityNotFoundException ignored) {
