@@ -58,12 +58,12 @@ public final class NativeCallMessagingService extends FirebaseMessagingService {
     NotificationManager manager = getSystemService(NotificationManager.class);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !manager.areNotificationsEnabled()) return;
     // Calls are only shown within 45 seconds of being sent.
-    long expirationTime = message.getSentTime() == 0
+    long timeLeft = message.getSentTime() == 0
         ? 45_000L
         : 45_000L - (System.currentTimeMillis() - message.getSentTime());
-    // A sent time of 0 skips the age check. Example: a message sent 10 seconds ago gives an
-    // expirationTime of 35000.
-    if (message.getSentTime() != 0 && expirationTime <= 0) return;
+    // A sent time of 0 skips the age check. Example: a message sent 10 seconds ago gives a
+    // timeLeft of 35000.
+    if (message.getSentTime() != 0 && timeLeft <= 0) return;
 
     createChannel(this);
     // The path regex guarantees a '?', so indexOf never returns -1. "/voice-channels/42" becomes
@@ -95,7 +95,7 @@ public final class NativeCallMessagingService extends FirebaseMessagingService {
         .setVisibility(Notification.VISIBILITY_PRIVATE);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       // Clamped to between 1 and 45 seconds. A sent time of 0 leaves the full 45000.
-      builder.setTimeoutAfter(Math.min(45_000, Math.max(1_000, expirationTime)));
+      builder.setTimeoutAfter(Math.min(45_000, Math.max(1_000, timeLeft)));
     }
     Notification notification = builder.build();
     notification.flags |= Notification.FLAG_INSISTENT;
