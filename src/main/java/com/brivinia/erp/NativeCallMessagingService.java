@@ -61,9 +61,9 @@ public final class NativeCallMessagingService extends FirebaseMessagingService {
     long timeLeft = message.getSentTime() == 0
         ? 45_000L
         : 45_000L - (System.currentTimeMillis() - message.getSentTime());
-    // A sent time of 0 skips the age check. Example: a message sent 10 seconds ago gives a
+    // A sent time of 0 counts as just sent. Example: a message sent 10 seconds ago gives a
     // timeLeft of 35000.
-    if (message.getSentTime() != 0 && timeLeft <= 0) return;
+    if (timeLeft <= 0) return;
 
     createChannel(this);
     // The path regex guarantees a '?', so indexOf never returns -1. "/voice-channels/42" becomes

@@ -58,7 +58,7 @@ public class NativeCallMessagingServiceTest {
         shadowOf(manager).setNotificationsEnabled(false);
         push("call", CALL, "call-42", now);
         assertEquals(0, shadowOf(manager).size());
-        // A message without a sent time skips the age check and gets the full timeout.
+        // A message without a sent time counts as just sent and gets the full timeout.
         shadowOf(manager).setNotificationsEnabled(true);
         push("call", CALL, "call-42", 0);
         assertEquals(45_000, shadowOf(manager).getNotification("call-42", 0).getTimeoutAfter());
